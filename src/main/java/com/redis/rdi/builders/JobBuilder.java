@@ -163,7 +163,7 @@ public class JobBuilder {
 				.map(outputConfig -> Job.Output.<ChangeEvent, RedisCommand<?>, DlqMessage>builder().name(sinkName)
 						.processor(createOutputProcessor(config, outputConfig)).build())
 				.collect(Collectors.toList());
-		return Job.<ChangeEvent, RedisCommand<?>, DlqMessage>builder().name(name).inputs(inputs)
+		return Job.<ChangeEvent, ChangeEvent, RedisCommand<?>, DlqMessage>builder().name(name).inputs(inputs)
 				.transformations(transformations).outputs(outputs).build();
 	}
 
@@ -185,7 +185,7 @@ public class JobBuilder {
 
 	private Processor<ChangeEvent, ChangeEvent, DlqMessage> createInputProcessor(JobConfig jobConfig) {
 		return FunctionProcessor.<ChangeEvent, ChangeEvent, DlqMessage>builder()
-				.function(IdentityFunction.builder().name(jobConfig.getName() + ":Identity").build())
+				.function(IdentityFunction.<ChangeEvent>builder().name(jobConfig.getName() + ":Identity").build())
 				.errorOutputTag(dlqOutputTag).build();
 	}
 

@@ -75,7 +75,7 @@ public abstract class AbstractOutputFunction extends AbstractCheckpointedFunctio
     }
 
     @Override
-    public void processElement(ChangeEvent event, ProcessFunction.Context ctx, Collector<RedisCommand<?>> out) throws Exception {
+    public void processElement(ChangeEvent event, Context ctx, Collector<RedisCommand<?>> out) throws Exception {
         if (event == null) {
             throw new IllegalArgumentException("event cannot be null");
         }
@@ -183,19 +183,19 @@ public abstract class AbstractOutputFunction extends AbstractCheckpointedFunctio
      * Apply CREATE/INSERT operation to Redis.
      * @return true if successful, false otherwise.
      */
-    protected abstract boolean applyCreate(ChangeEvent event, ProcessFunction.Context ctx, String redisKey, List<RedisCommand<?>> commands);
+    protected abstract boolean applyCreate(ChangeEvent event, Context ctx, String redisKey, List<RedisCommand<?>> commands);
 
     /**
      * Apply UPDATE operation to Redis.
      * @return true if successful, false otherwise.
      */
-    protected abstract boolean applyUpdate(ChangeEvent event, ProcessFunction.Context ctx, String redisKey, String oldRedisKey, List<RedisCommand<?>> commands);
+    protected abstract boolean applyUpdate(ChangeEvent event, Context ctx, String redisKey, String oldRedisKey, List<RedisCommand<?>> commands);
 
     /**
      * Apply DELETE operation to Redis.
      * @return true if successful, false otherwise.
      */
-    protected abstract boolean applyDelete(ChangeEvent event, ProcessFunction.Context ctx, String redisKey, List<RedisCommand<?>> commands);
+    protected abstract boolean applyDelete(ChangeEvent event, Context ctx, String redisKey, List<RedisCommand<?>> commands);
 
     /**
      * Apply field mapping configuration to transform input fields to Redis fields.
@@ -229,7 +229,7 @@ public abstract class AbstractOutputFunction extends AbstractCheckpointedFunctio
     }
 
 
-    private String getRedisKey(ChangeEvent event, ProcessFunction.Context ctx) {
+    private String getRedisKey(ChangeEvent event, Context ctx) {
         String redisKey = null;
         try {
             LOG.trace(realName, "Getting Redis key for event {}", event);
@@ -264,7 +264,7 @@ public abstract class AbstractOutputFunction extends AbstractCheckpointedFunctio
     /**
      * Returns false only when the TTL computation throws.
      */
-    protected boolean addExpireCommand(ChangeEvent event, ProcessFunction.Context ctx, String redisKey, List<RedisCommand<?>> commands) {
+    protected boolean addExpireCommand(ChangeEvent event, Context ctx, String redisKey, List<RedisCommand<?>> commands) {
         if (ttlSupplier == null) {
             return true;
         }

@@ -31,7 +31,7 @@ public class AddFieldFunction extends AbstractCheckpointedFunction<ChangeEvent, 
 	private final boolean fullFormat = false;
 
 	@Override
-	public void processElement(ChangeEvent event, ProcessFunction.Context ctx, Collector<ChangeEvent> out)
+	public void processElement(ChangeEvent event, Context ctx, Collector<ChangeEvent> out)
 			throws Exception {
 		if (event == null)
 			throw new IllegalArgumentException("event cannot be null");

@@ -53,7 +53,7 @@ public class ChangeEventFromRowFunction extends AbstractFunction<Row, ChangeEven
 	 * field.
 	 */
 	@Override
-	public void processElement(Row row, ProcessFunction.Context ctx, Collector<ChangeEvent> out) throws Exception {
+	public void processElement(Row row, Context ctx, Collector<ChangeEvent> out) throws Exception {
 		if (row == null)
 			throw new IllegalArgumentException("Row cannot be null");
 		// Returning before the metadata lookup means an UPDATE_BEFORE row never uses up a cached

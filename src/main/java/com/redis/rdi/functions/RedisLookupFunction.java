@@ -108,7 +108,7 @@ public class RedisLookupFunction extends AbstractCheckpointedFunction<ChangeEven
   }
 
   @Override
-  public void processElement(ChangeEvent event, ProcessFunction.Context ctx, Collector<ChangeEvent> out)
+  public void processElement(ChangeEvent event, Context ctx, Collector<ChangeEvent> out)
       throws Exception {
     // A single element goes through the bundle path, so unbundled and bundled processing behave
     // the same.

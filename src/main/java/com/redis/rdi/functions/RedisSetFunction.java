@@ -55,7 +55,7 @@ public class RedisSetFunction extends AbstractOutputFunction {
   @Override
   protected boolean applyCreate(
       ChangeEvent event,
-      ProcessFunction.Context ctx,
+      Context ctx,
       String redisKey,
       List<RedisCommand<?>> commands) {
     // Events with a schema resolve strictly, so a missing member field is an error. In schemaless
@@ -81,7 +81,7 @@ public class RedisSetFunction extends AbstractOutputFunction {
   @Override
   protected boolean applyUpdate(
       ChangeEvent event,
-      ProcessFunction.Context ctx,
+      Context ctx,
       String redisKey,
       String oldRedisKey,
       List<RedisCommand<?>> commands) {
@@ -133,7 +133,7 @@ public class RedisSetFunction extends AbstractOutputFunction {
   @Override
   protected boolean applyDelete(
       ChangeEvent event,
-      ProcessFunction.Context ctx,
+      Context ctx,
       String redisKey,
       List<RedisCommand<?>> commands) {
     Map<String, Object> before = event.getBefore();

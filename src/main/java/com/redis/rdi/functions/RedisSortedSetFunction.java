@@ -36,7 +36,7 @@ public class RedisSortedSetFunction extends AbstractOutputFunction {
     private final String[] scoreField;
 
     @Override
-    protected boolean applyCreate(ChangeEvent event, ProcessFunction.Context ctx, String redisKey, List<RedisCommand<?>> commands) {
+    protected boolean applyCreate(ChangeEvent event, Context ctx, String redisKey, List<RedisCommand<?>> commands) {
         Map<String, Object> after = event.getAfter();
         // Strictness follows the event: only non-schemaless events fail when the path is missing.
         FieldUtils.ResolveResult memberRes = FieldUtils.resolveField(after, memberField, !event.isSchemaless());
@@ -69,7 +69,7 @@ public class RedisSortedSetFunction extends AbstractOutputFunction {
     }
 
     @Override
-    protected boolean applyUpdate(ChangeEvent event, ProcessFunction.Context ctx, String redisKey, String oldRedisKey, List<RedisCommand<?>> commands) {
+    protected boolean applyUpdate(ChangeEvent event, Context ctx, String redisKey, String oldRedisKey, List<RedisCommand<?>> commands) {
 
         Map<String, Object> before = event.getBefore();
         // The before data is needed to find the old member.
@@ -135,7 +135,7 @@ public class RedisSortedSetFunction extends AbstractOutputFunction {
     }
 
     @Override
-    protected boolean applyDelete(ChangeEvent event, ProcessFunction.Context ctx, String redisKey, List<RedisCommand<?>> commands) {
+    protected boolean applyDelete(ChangeEvent event, Context ctx, String redisKey, List<RedisCommand<?>> commands) {
         Map<String, Object> before = event.getBefore();
         FieldUtils.ResolveResult memberRes = FieldUtils.resolveField(before, memberField, !event.isSchemaless());
         if (memberRes.missingInStrict()) {
@@ -153,7 +153,7 @@ public class RedisSortedSetFunction extends AbstractOutputFunction {
      * Numbers convert directly and anything else is parsed from its string form. Infinities pass.
      * Returns null after reporting the error.
      */
-    private Double parseScore(Object scoreValue, ChangeEvent event, ProcessFunction.Context ctx) {
+    private Double parseScore(Object scoreValue, ChangeEvent event, Context ctx) {
         double d;
         if (scoreValue instanceof Number n) {
             d = n.doubleValue();

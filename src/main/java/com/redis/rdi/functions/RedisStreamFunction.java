@@ -27,19 +27,19 @@ public class RedisStreamFunction extends AbstractOutputFunction {
     private static final String OPCODE_FIELD = "op_code";
 
     @Override
-    protected boolean applyCreate(ChangeEvent event, ProcessFunction.Context ctx, String redisKey, List<RedisCommand<?>> commands) {
+    protected boolean applyCreate(ChangeEvent event, Context ctx, String redisKey, List<RedisCommand<?>> commands) {
         commands.add(buildXaddCommand(event, redisKey, event.getAfter()));
         return true;
     }
 
     @Override
-    protected boolean applyUpdate(ChangeEvent event, ProcessFunction.Context ctx, String redisKey, String oldRedisKey, List<RedisCommand<?>> commands) {
+    protected boolean applyUpdate(ChangeEvent event, Context ctx, String redisKey, String oldRedisKey, List<RedisCommand<?>> commands) {
         commands.add(buildXaddCommand(event, redisKey, event.getAfter()));
         return true;
     }
 
     @Override
-    protected boolean applyDelete(ChangeEvent event, ProcessFunction.Context ctx, String redisKey, List<RedisCommand<?>> commands) {
+    protected boolean applyDelete(ChangeEvent event, Context ctx, String redisKey, List<RedisCommand<?>> commands) {
         // Record the deleted row's before data in the stream.
         commands.add(buildXaddCommand(event, redisKey, event.getBefore()));
         // The delete succeeds only if the expire step does, so its result is returned as is.

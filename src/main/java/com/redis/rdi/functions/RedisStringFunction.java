@@ -29,12 +29,12 @@ public class RedisStringFunction extends AbstractOutputFunction {
     private final String[] valueField;
 
     @Override
-    protected boolean applyCreate(ChangeEvent event, ProcessFunction.Context ctx, String redisKey, List<RedisCommand<?>> commands) {
+    protected boolean applyCreate(ChangeEvent event, Context ctx, String redisKey, List<RedisCommand<?>> commands) {
         return applyUpsert(event, ctx, redisKey, commands);
     }
 
     @Override
-    protected boolean applyUpdate(ChangeEvent event, ProcessFunction.Context ctx, String redisKey, String oldRedisKey, List<RedisCommand<?>> commands) {
+    protected boolean applyUpdate(ChangeEvent event, Context ctx, String redisKey, String oldRedisKey, List<RedisCommand<?>> commands) {
         // When the key changes, the old key is deleted so its value does not outlive the move.
         if (oldRedisKey != null && !oldRedisKey.equals(redisKey)) {
             commands.add(new DelCommand(List.of(oldRedisKey), event));
@@ -43,7 +43,7 @@ public class RedisStringFunction extends AbstractOutputFunction {
     }
 
     @Override
-    protected boolean applyDelete(ChangeEvent event, ProcessFunction.Context ctx, String redisKey, List<RedisCommand<?>> commands) {
+    protected boolean applyDelete(ChangeEvent event, Context ctx, String redisKey, List<RedisCommand<?>> commands) {
         // Resolved only to enforce presence in strict mode. The key is deleted whatever the value
         // is.
         FieldUtils.ResolveResult res = FieldUtils.resolveField(event.getBefore(), valueField, !event.isSchemaless());
@@ -55,7 +55,7 @@ public class RedisStringFunction extends AbstractOutputFunction {
         return true;
     }
 
-    private boolean applyUpsert(ChangeEvent event, ProcessFunction.Context ctx, String redisKey, List<RedisCommand<?>> commands) {
+    private boolean applyUpsert(ChangeEvent event, Context ctx, String redisKey, List<RedisCommand<?>> commands) {
         FieldUtils.ResolveResult res = FieldUtils.resolveField(event.getAfter(), valueField, !event.isSchemaless());
         if (res.missingInStrict()) {
             handleError(ctx::output, missingValueFieldMessage(), event);

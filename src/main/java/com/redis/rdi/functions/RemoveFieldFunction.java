@@ -33,7 +33,7 @@ public class RemoveFieldFunction extends AbstractCheckpointedFunction<ChangeEven
     private final boolean fullFormat = false;
 
 	@Override
-	public void processElement(ChangeEvent event, ProcessFunction.Context ctx, Collector<ChangeEvent> out) throws Exception {
+	public void processElement(ChangeEvent event, Context ctx, Collector<ChangeEvent> out) throws Exception {
 		if (event == null) {
 			throw new IllegalArgumentException("event cannot be null");
 		}

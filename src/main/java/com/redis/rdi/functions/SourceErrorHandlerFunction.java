@@ -29,7 +29,7 @@ public class SourceErrorHandlerFunction extends AbstractFunction<AbstractRecord,
     private final OutputTag<DlqMessage> dlqOutputTag;
 
     @Override
-    public void processElement(AbstractRecord record, ProcessFunction.Context ctx, Collector<ChangeEvent> out) {
+    public void processElement(AbstractRecord record, Context ctx, Collector<ChangeEvent> out) {
 
         if (record instanceof ChangeEvent changeEvent) {
             // Pass through valid ChangeEvent messages.

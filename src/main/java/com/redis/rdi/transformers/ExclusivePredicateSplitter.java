@@ -43,7 +43,7 @@ public class ExclusivePredicateSplitter<T> implements Splitter<T>, Serializable 
         // Create OutputTags for each side output stream using the input stream's type.
         Map<String, OutputTag<T>> outputTags = predicates.keySet().stream().collect(HashMap::new, (map, key) -> map.put(key, new OutputTag<>(key, inputStream.getType())), HashMap::putAll);
 
-        SingleOutputStreamOperator<T> mainStream = inputStream.process(new ProcessFunction<>() {
+        SingleOutputStreamOperator<T> mainStream = inputStream.process(new ProcessFunction<T, T>() {
 
             @Override
             public void processElement(final T event, final ProcessFunction<T, T>.Context ctx, final Collector<T> out) {

@@ -46,6 +46,13 @@ public final class Matchers {
         : matchers.size() == 1 ? matchers.get(0) : new OrMatcher(matchers);
   }
 
+  /**
+   * Creates a {@link Matcher} from one entry, or {@code null} if it is {@code null} or empty.
+   */
+  public static @Nullable Matcher of(@Nullable String entry, boolean caseInsensitive) {
+    return entry == null ? null : of(List.of(entry), caseInsensitive);
+  }
+
   private static Matcher create(String entry, boolean caseInsensitive) {
     // The prefix check is case-sensitive, so "REGEX:a" is a literal. A bare "regex:" gives an
     // empty pattern, which matches only "". A bad pattern makes of() throw

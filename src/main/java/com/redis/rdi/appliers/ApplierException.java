@@ -1,0 +1,15 @@
+package com.redis.rdi.appliers;
+
+/**
+ * Checked exception for a command that an applier failed to apply.
+ */
+public class ApplierException extends Exception {
+
+    public ApplierException(String message) {
+        super(message);
+    }
+
+    public ApplierException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
