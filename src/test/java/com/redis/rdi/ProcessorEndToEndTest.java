@@ -228,4 +228,17 @@ class ProcessorEndToEndTest {
         List<StreamEntry> entries = new ArrayList<>(redis.xrange("sku-events", (StreamEntryID) null, null));
         assertEquals(Map.of("sku", "S1", "price", "3", "op_code", "c"), entries.get(0).getFields());
     }
+
+    @Test
+    void eventRejectedByAnOutputGoesToTheDeadLetterStream() throws Exception {
+        addEvent("skus", "c", "{\"sku\":\"S2\"}", null,
+                "{\"sku\":\"S2\",\"description\":\"Pen\",\"category\":\"pens\",\"price\":\"cheap\",\"ttl\":100}");
+        await("the dead letter", () -> redis.exists("dlq:data:shop.public.skus"));
+        Map<String, String> fields = redis.xrange("dlq:data:shop.public.skus", (StreamEntryID) null, null).get(0)
+                .getFields();
+        assertEquals("skus:RedisSortedSet:0", fields.get("source"));
+        assertTrue(fields.get("reason_rejected").contains("cheap"), fields.get("reason_rejected"));
+        assertTrue(fields.get("after").contains("\"sku\":\"S2\""), fields.get("after"));
+        await("the rejected counter", () -> "1".equals(counter("skus", "rejected")));
+    }
 }
