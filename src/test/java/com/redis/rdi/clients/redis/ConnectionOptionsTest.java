@@ -1,0 +1,106 @@
+package com.redis.rdi.clients.redis;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.redis.rdi.TestRedis;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.StreamEntryID;
+import redis.clients.jedis.exceptions.JedisDataException;
+
+/**
+ * TLS and out-of-memory handling, each against a redis-server of its own.
+ */
+class ConnectionOptionsTest {
+
+    private static final int PORT = TestRedis.PORT + 1;
+
+    @TempDir
+    Path dir;
+
+    private final List<Process> processes = new ArrayList<>();
+
+    @AfterEach
+    void stopServers() {
+        processes.forEach(Process::destroy);
+    }
+
+    private void run(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
+                .redirectOutput(dir.resolve("commands.log").toFile()).start();
+        assertEquals(0, process.waitFor(), String.join(" ", command));
+    }
+
+    private void startServer(String... options) throws Exception {
+        List<String> command = new ArrayList<>(List.of("redis-server", "--save", "", "--appendonly", "no"));
+        command.addAll(List.of(options));
+        processes.add(new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
+                .redirectOutput(dir.resolve("redis.log").toFile()).start());
+        TimeUnit.MILLISECONDS.sleep(500);
+    }
+
+    @Test
+    void connectsOverTls() throws Exception {
+        run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "key.pem", "-out", "cert.pem",
+                "-days", "1", "-subj", "/CN=localhost", "-addext", "subjectAltName=DNS:localhost");
+        run(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-importcert", "-noprompt",
+                "-alias", "redis", "-file", "cert.pem", "-keystore", "trust.jks", "-storepass", "changeit",
+                "-storetype", "JKS");
+        startServer("--port", "0", "--tls-port", String.valueOf(PORT), "--tls-cert-file", "cert.pem",
+                "--tls-key-file", "key.pem", "--tls-ca-cert-file", "cert.pem", "--tls-auth-clients", "no");
+
+        RedisConnectionConfig config = RedisConnectionConfig.builder().port(PORT).useTls(true)
+                .trustStoreFile(dir.resolve("trust.jks").toFile()).trustStorePassword("changeit").build();
+        try (JedisClient client = JedisClientSupplier.builder().config(config).build().get()) {
+            assertEquals("PONG", client.dping());
+        }
+    }
+
+    @Test
+    void forcedWritesAndRetriesGetPastOutOfMemory() throws Exception {
+        startServer("--port", String.valueOf(PORT), "--maxmemory", "1", "--maxmemory-policy", "noeviction");
+        try (Jedis plain = new Jedis("localhost", PORT)) {
+            assertThrows(JedisDataException.class, () -> plain.xadd("dlq:stream", StreamEntryID.NEW_ENTRY, Map.of("a", "b")));
+        }
+        RedisConnectionConfig forced = RedisConnectionConfig.builder().port(PORT).oomForcedWritesEnabled(true).build();
+        try (JedisClient client = JedisClientSupplier.builder().config(forced).build().get();
+                PipelineClient pipeline = client.pipelined()) {
+            pipeline.xadd("dlq:stream", 0, Map.of("reason_rejected", "test"));
+            assertEquals(List.of(), pipeline.syncAndCollectErrors());
+            client.xgroupCreate("dlq:stream", "group", new StreamEntryID());
+        }
+
+        RedisConnectionConfig retried = RedisConnectionConfig.builder().port(PORT).oomRetryEnabled(true)
+                .oomRetryInitialDelayMs(50).oomRetryMaxDelayMs(100).build();
+        try (Jedis admin = new Jedis("localhost", PORT);
+                JedisClient client = JedisClientSupplier.builder().config(retried).build().get();
+                PipelineClient pipeline = client.pipelined()) {
+            CompletableFuture<String> freed = CompletableFuture.supplyAsync(() -> {
+                try {
+                    TimeUnit.MILLISECONDS.sleep(500);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return admin.configSet("maxmemory", "0");
+            });
+            pipeline.set("written", "1");
+            assertEquals(List.of(), pipeline.syncAndCollectErrors());
+            assertTrue(freed.isDone());
+            assertEquals("1", admin.get("written"));
+            assertEquals(1, admin.xlen("dlq:stream"));
+        }
+    }
+}
