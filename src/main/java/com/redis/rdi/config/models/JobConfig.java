@@ -1,6 +1,5 @@
 package com.redis.rdi.config.models;
 
-import com.fasterxml.jackson.annotation.JsonAlias;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSetter;
 import com.fasterxml.jackson.annotation.Nulls;
@@ -34,7 +33,6 @@ public class JobConfig {
     private SourceConfig source;
 
     @JsonProperty("transform")
-    @JsonAlias("transforms")
     @JsonSetter(nulls = Nulls.AS_EMPTY)
     @Valid
     @Builder.Default
@@ -44,7 +42,6 @@ public class JobConfig {
      * A job without outputs writes its events with one redis.write of default parameters.
      */
     @JsonProperty("output")
-    @JsonAlias("outputs")
     @JsonSetter(nulls = Nulls.AS_EMPTY)
     @Valid
     @Builder.Default

@@ -6,7 +6,6 @@ import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotBlank;
 import jakarta.validation.constraints.NotNull;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -45,7 +44,7 @@ public class SqlConfig extends TransformConfig {
         /** Column name to Flink SQL type, in table order */
         @NotNull(message = "sql transformation 'columns' parameter is required")
         @Builder.Default
-        private LinkedHashMap<String, String> columns = new LinkedHashMap<>();
+        private Map<String, String> columns = Map.of();
 
         @Builder.Default
         private List<String> keys = List.of();
