@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.redis.rdi.TestRedis;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,8 +36,11 @@ class ConnectionOptionsTest {
     private final List<Process> processes = new ArrayList<>();
 
     @AfterEach
-    void stopServers() {
-        processes.forEach(Process::destroy);
+    void stopServers() throws InterruptedException {
+        for (Process process : processes) {
+            process.destroy();
+            process.waitFor();
+        }
     }
 
     private void run(String... command) throws Exception {
@@ -49,7 +54,17 @@ class ConnectionOptionsTest {
         command.addAll(List.of(options));
         processes.add(new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
                 .redirectOutput(dir.resolve("redis.log").toFile()).start());
-        TimeUnit.MILLISECONDS.sleep(500);
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (true) {
+            try (Socket socket = new Socket("localhost", PORT)) {
+                return;
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+                TimeUnit.MILLISECONDS.sleep(100);
+            }
+        }
     }
 
     @Test
