@@ -1,8 +1,6 @@
 package com.redis.rdi.common;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import org.apache.flink.util.ExceptionUtils;
 import org.apache.flink.util.IOUtils;
 
 /**
@@ -11,24 +9,22 @@ import org.apache.flink.util.IOUtils;
  */
 public class CloseableCloser implements AutoCloseable {
 
-    private final List<Exception> failures = new ArrayList<>();
+    private Exception failure;
 
     public void close(AutoCloseable closeable) {
         try {
             IOUtils.closeAll(closeable);
         } catch (Exception e) {
-            failures.add(e);
+            failure = ExceptionUtils.firstOrSuppressed(e, failure);
         }
     }
 
     @Override
     public void close() throws Exception {
-        if (failures.isEmpty()) {
-            return;
+        if (failure != null) {
+            Exception first = failure;
+            failure = null;
+            throw first;
         }
-        Exception first = failures.get(0);
-        failures.subList(1, failures.size()).forEach(first::addSuppressed);
-        failures.clear();
-        throw first;
     }
 }

@@ -28,10 +28,6 @@ public class DlqMessage extends AbstractRecord {
     private String cause;
     private String source;
     private Instant timestamp;
+    /** Lombok's getter implements {@link AbstractRecord#getData()}. */
     private Map<String, Object> data;
-
-    @Override
-    public Map<String, Object> getData() {
-        return data;
-    }
 }
