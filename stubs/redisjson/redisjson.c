@@ -197,8 +197,11 @@ static int write_command(RedisModuleCtx *ctx, RedisModuleString **argv, int argc
     if (path.count == 0) {
         if (nx && doc) {
             written = 0;
+        } else if (merge) {
+            doc = merge_patch(doc, value);
         } else {
-            doc = merge ? merge_patch(doc, value) : cJSON_Duplicate(value, 1);
+            cJSON_Delete(doc);
+            doc = cJSON_Duplicate(value, 1);
         }
     } else if (!doc) {
         RedisModule_CloseKey(key);

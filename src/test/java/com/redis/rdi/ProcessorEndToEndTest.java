@@ -168,10 +168,13 @@ class ProcessorEndToEndTest {
     }
 
     @Test
-    void sqlTransformQueriesTheJobTable() throws Exception {
-        addEvent("products", "c", "{\"sku\":\"A\"}", null, "{\"sku\":\"A\",\"name\":\"pen\",\"x\":1}");
+    void sqlTransformJoinsTheJobTableWithALookupTable() throws Exception {
+        addEvent("products", "c", "{\"sku\":\"A\"}", null, "{\"sku\":\"A\",\"name\":\"pen\",\"code_id\":2,\"x\":1}");
         await("the query result", () -> redis.exists("product:A"));
-        assertEquals(Map.of("sku", "A", "name", "PEN"), redis.hgetAll("product:A"));
+        Map<String, String> product = redis.hgetAll("product:A");
+        assertEquals(java.util.Set.of("sku", "name", "code"), product.keySet());
+        assertEquals("PEN", product.get("name"));
+        assertEquals(6, product.get("code").length(), "the lookup table's joined column");
     }
 
     @Test
