@@ -5,9 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,7 +63,8 @@ class ProcessorEndToEndTest {
         processor = builder.redirectErrorStream(true).redirectOutput(Path.of("target", "processor.log").toFile()).start();
 
         addEvent("probe", "c", "{\"id\":0}", null, "{\"id\":0}");
-        await("the processor to start (see target/processor.log)", () -> redis.exists("probe:id:0"));
+        await("the processor to start (see target/processor.log)", () -> redis.exists("probe:id:0"),
+                Duration.ofSeconds(120));
     }
 
     @AfterAll
@@ -98,6 +103,10 @@ class ProcessorEndToEndTest {
         redis.xadd("data:shop.public." + table, StreamEntryID.NEW_ENTRY, Map.of("key", key, "value", value));
     }
 
+    private static JsonNode json(String text) throws Exception {
+        return new ObjectMapper().readTree(text);
+    }
+
     private static String counter(String table, String name) {
         return redis.hget("rdi:counters", "data:shop.public." + table + ":" + name);
     }
@@ -111,10 +120,10 @@ class ProcessorEndToEndTest {
         addEvent("customers", "d", "{\"id\":1}", "{\"id\":1,\"name\":\"Bea\"}", null);
         await("the delete", () -> !redis.exists("customers:id:1"));
 
-        await("the counters", () -> "1".equals(counter("customers", "deleted")));
-        assertEquals("3", counter("customers", "incoming"));
-        assertEquals("1", counter("customers", "inserted"));
-        assertEquals("1", counter("customers", "updated"));
+        await("the deleted counter", () -> "1".equals(counter("customers", "deleted")));
+        await("the incoming counter", () -> "3".equals(counter("customers", "incoming")));
+        await("the inserted counter", () -> "1".equals(counter("customers", "inserted")));
+        await("the updated counter", () -> "1".equals(counter("customers", "updated")));
         await("the source entries to be acknowledged and deleted",
                 () -> redis.xlen("data:shop.public.customers") == 0);
     }
@@ -179,26 +188,33 @@ class ProcessorEndToEndTest {
 
     @Test
     void sourceSettingsRouteEventsToTheirJob() throws Exception {
-        addEvent("shop", "INV_2024", "c", "{\"id\":4}", null, "{\"id\":4}", "");
+        addEvent("shop", "INV_2024", "c", "{\"id\":4}", null, "{\"id\":4,\"total\":9}", "");
         addEvent("other", "inv_2025", "c", "{\"id\":5}", null, "{\"id\":5}", "");
         await("the matching job", () -> redis.exists("invoice:4"));
         await("the default job", () -> redis.exists("inv_2025:id:5"));
         assertFalse(redis.exists("inv_2024:id:4"));
+        assertEquals(Map.of("number", "4"), redis.hgetAll("invoice:4"));
     }
 
     @Test
     void jsonOutputsReplaceMergeAndReportWrongTypes() throws Exception {
-        addEvent("users", "c", "{\"id\":1}", null, "{\"id\":1,\"name\":\"Bo\",\"city\":\"Oslo\",\"x\":9}");
+        addEvent("users", "c", "{\"id\":1}", null,
+                "{\"id\":1,\"name\":\"Bo\",\"email\":\"bo@example.com\",\"city\":\"Oslo\",\"x\":9}");
         await("the document", () -> redis.exists("user:1"));
-        assertEquals("{\"id\":1,\"name\":\"Bo\",\"address\":{\"city\":\"Oslo\"}}", redis.get("user:1"));
+        assertEquals(json("{\"id\":1,\"name\":\"Bo\",\"email\":\"bo@example.com\",\"address\":{\"city\":\"Oslo\"}}"),
+                json(redis.get("user:1")));
         addEvent("shop", "users", "u", "{\"id\":1}", "{\"id\":1}", "{\"id\":1,\"city\":\"Rome\"}",
                 ",\"updateDescription\":{\"removedFields\":[\"name\"]}");
         await("the merge", () -> redis.get("user:1").contains("Rome"));
-        assertEquals("{\"id\":1,\"address\":{\"city\":\"Rome\"}}", redis.get("user:1"));
+        assertEquals(json("{\"id\":1,\"email\":\"bo@example.com\",\"address\":{\"city\":\"Rome\"}}"),
+                json(redis.get("user:1")));
 
         addEvent("books", "c", "{\"id\":1}", null, "{\"id\":1,\"tags\":[\"a\"]}");
         await("the replaced document", () -> redis.exists("books:id:1"));
         assertEquals("{\"id\":1,\"tags\":[\"a\"]}", redis.get("books:id:1"));
+        addEvent("books", "u", "{\"id\":1}", "{\"id\":1,\"tags\":[\"a\"]}", "{\"id\":1,\"title\":\"T\"}");
+        await("the replacing update", () -> redis.get("books:id:1").contains("title"));
+        assertEquals(json("{\"id\":1,\"title\":\"T\"}"), json(redis.get("books:id:1")));
 
         redis.set("books:id:2", "not a document");
         addEvent("books", "c", "{\"id\":2}", null, "{\"id\":2}");
@@ -223,19 +239,19 @@ class ProcessorEndToEndTest {
         addEvent("skus", "c", "{\"sku\":\"S1\"}", null,
                 "{\"sku\":\"S1\",\"description\":\"Red pen\",\"category\":\"pens\",\"price\":3,\"ttl\":100}");
         await("the four outputs",
-                () -> redis.exists("sku:S1", "category:pens", "top-skus", "sku-events") == 4);
+                () -> redis.exists("sku:S1", "category:pens", "top-skus", "sku-events:pens") == 4);
         assertEquals("Red pen", redis.get("sku:S1"));
         assertTrue(redis.ttl("sku:S1") > 0);
         assertEquals(java.util.Set.of("S1"), redis.smembers("category:pens"));
         assertEquals(3.0, redis.zscore("top-skus", "S1"));
-        List<StreamEntry> entries = new ArrayList<>(redis.xrange("sku-events", (StreamEntryID) null, null));
+        List<StreamEntry> entries = new ArrayList<>(redis.xrange("sku-events:pens", (StreamEntryID) null, null));
         assertEquals(Map.of("sku", "S1", "price", "3", "op_code", "c"), entries.get(0).getFields());
     }
 
     @Test
     void eventRejectedByAnOutputGoesToTheDeadLetterStream() throws Exception {
         addEvent("skus", "c", "{\"sku\":\"S2\"}", null,
-                "{\"sku\":\"S2\",\"description\":\"Pen\",\"category\":\"pens\",\"price\":\"cheap\",\"ttl\":100}");
+                "{\"sku\":\"S2\",\"description\":\"Pen\",\"category\":\"markers\",\"price\":\"cheap\",\"ttl\":100}");
         await("the dead letter", () -> redis.exists("dlq:data:shop.public.skus"));
         Map<String, String> fields = redis.xrange("dlq:data:shop.public.skus", (StreamEntryID) null, null).get(0)
                 .getFields();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import com.redis.rdi.clients.redis.JedisClientSupplier;
 import com.redis.rdi.clients.redis.RedisConnectionConfig;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import redis.clients.jedis.Jedis;
@@ -34,7 +35,11 @@ public final class TestRedis {
 
     /** Waits up to 30 seconds for the condition. */
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30_000;
+        await(what, condition, Duration.ofSeconds(30));
+    }
+
+    public static void await(String what, BooleanSupplier condition, Duration timeout) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeout.toMillis();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("Timed out waiting for " + what);

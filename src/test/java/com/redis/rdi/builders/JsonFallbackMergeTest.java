@@ -1,6 +1,8 @@
 package com.redis.rdi.builders;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.redis.rdi.RdiProcessorJob;
@@ -53,6 +55,7 @@ class JsonFallbackMergeTest {
     void mergesPathByPath() throws Exception {
         try (Jedis redis = TestRedis.connect()) {
             redis.del("docs:id:1");
+            redis.configResetStat();
             JobConfig config = new JobConfigParser(Validation.byDefaultProvider().configure()
                     .messageInterpolator(new ParameterMessageInterpolator()).buildValidatorFactory().getValidator(),
                     DataType.HASH).parseJobFile(new ByteArrayInputStream(JOB.getBytes(StandardCharsets.UTF_8)));
@@ -78,6 +81,9 @@ class JsonFallbackMergeTest {
 
             ObjectMapper mapper = new ObjectMapper();
             assertEquals(mapper.readTree("{\"id\":1,\"a\":{\"b\":5,\"c\":2}}"), mapper.readTree(redis.get("docs:id:1")));
+            String commands = redis.info("commandstats");
+            assertTrue(commands.contains("cmdstat_json.set:"), commands);
+            assertFalse(commands.contains("cmdstat_json.merge:"), commands);
         }
     }
 }

@@ -2,7 +2,6 @@ package com.redis.rdi.clients.redis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.redis.rdi.TestRedis;
 
@@ -14,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -103,19 +104,21 @@ class ConnectionOptionsTest {
         try (Jedis admin = new Jedis("localhost", PORT);
                 JedisClient client = JedisClientSupplier.builder().config(retried).build().get();
                 PipelineClient pipeline = client.pipelined()) {
-            CompletableFuture<String> freed = CompletableFuture.supplyAsync(() -> {
-                try {
-                    TimeUnit.MILLISECONDS.sleep(500);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return admin.configSet("maxmemory", "0");
+            long refused = outOfMemoryErrors(admin);
+            CompletableFuture<List<PipelineError>> written = CompletableFuture.supplyAsync(() -> {
+                pipeline.set("written", "1");
+                return pipeline.syncAndCollectErrors();
             });
-            pipeline.set("written", "1");
-            assertEquals(List.of(), pipeline.syncAndCollectErrors());
-            assertTrue(freed.isDone());
+            TestRedis.await("the write to be refused", () -> outOfMemoryErrors(admin) > refused);
+            admin.configSet("maxmemory", "0");
+            assertEquals(List.of(), written.get(30, TimeUnit.SECONDS));
             assertEquals("1", admin.get("written"));
             assertEquals(1, admin.xlen("dlq:stream"));
         }
+    }
+
+    private static long outOfMemoryErrors(Jedis admin) {
+        Matcher count = Pattern.compile("errorstat_OOM:count=(\\d+)").matcher(admin.info("errorstats"));
+        return count.find() ? Long.parseLong(count.group(1)) : 0;
     }
 }
