@@ -5,10 +5,6 @@ package com.redis.rdi.appliers;
  */
 public class ApplierException extends Exception {
 
-    public ApplierException(String message) {
-        super(message);
-    }
-
     public ApplierException(String message, Throwable cause) {
         super(message, cause);
     }

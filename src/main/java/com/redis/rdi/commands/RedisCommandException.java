@@ -5,10 +5,6 @@ package com.redis.rdi.commands;
  */
 public class RedisCommandException extends Exception {
 
-    public RedisCommandException(String message) {
-        super(message);
-    }
-
     public RedisCommandException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -5,7 +5,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotBlank;
 import jakarta.validation.constraints.NotNull;
-import jakarta.validation.constraints.Pattern;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -41,7 +40,6 @@ public class NestConfig {
     private String nestingKey;
 
     @NotNull(message = "redis.write output 'nest.path' is required")
-    @Pattern(regexp = "\\$(\\.[^.]+)*", message = "redis.write output 'nest.path' must be '$' or start with '$.'")
     private String path;
 
     public String getEffectiveParentKey() {

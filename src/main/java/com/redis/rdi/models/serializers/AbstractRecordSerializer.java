@@ -1,7 +1,5 @@
 package com.redis.rdi.models.serializers;
 
-import static com.redis.rdi.models.serializers.TypeSerializerUtils.*;
-
 import com.redis.rdi.models.AbstractRecord;
 import com.redis.rdi.models.ChangeEvent;
 import com.redis.rdi.models.DlqMessage;
@@ -57,16 +55,16 @@ public class AbstractRecordSerializer<T extends AbstractRecord> extends TypeSeri
             case ChangeEvent e -> ChangeEvent.builder()
                     .streamName(e.getStreamName())
                     .opCode(e.getOpCode())
-                    .key(copyMap(e.getKey()))
-                    .before(copyMap(e.getBefore()))
-                    .after(copyMap(e.getAfter()))
+                    .key(TypeSerializerUtils.copyMap(e.getKey()))
+                    .before(TypeSerializerUtils.copyMap(e.getBefore()))
+                    .after(TypeSerializerUtils.copyMap(e.getAfter()))
                     .serverName(e.getServerName())
                     .db(e.getDb())
                     .schema(e.getSchema())
                     .table(e.getTable())
                     .sourceType(e.getSourceType())
                     .removedFields(e.getRemovedFields() != null ? new ArrayList<>(e.getRemovedFields()) : null)
-                    .extraFields(copyMap(e.getExtraFields()))
+                    .extraFields(TypeSerializerUtils.copyMap(e.getExtraFields()))
                     .build();
             case DlqMessage m -> DlqMessage.builder()
                     .streamName(m.getStreamName())
@@ -74,7 +72,7 @@ public class AbstractRecordSerializer<T extends AbstractRecord> extends TypeSeri
                     .cause(m.getCause())
                     .source(m.getSource())
                     .timestamp(m.getTimestamp())
-                    .data(copyMap(m.getData()))
+                    .data(TypeSerializerUtils.copyMap(m.getData()))
                     .build();
             default -> throw new IllegalArgumentException("Unsupported record " + from.getClass());
         };
@@ -95,27 +93,27 @@ public class AbstractRecordSerializer<T extends AbstractRecord> extends TypeSeri
         switch (record) {
             case ChangeEvent e -> {
                 target.writeByte(CHANGE_EVENT);
-                serializeString(e.getStreamName(), target);
-                serializeString(e.getServerName(), target);
-                serializeString(e.getDb(), target);
-                serializeString(e.getSchema(), target);
-                serializeString(e.getTable(), target);
-                serializeOpCode(e.getOpCode(), target);
-                serializeMap(e.getKey(), target);
-                serializeMap(e.getBefore(), target);
-                serializeMap(e.getAfter(), target);
-                serializeMap(e.getExtraFields(), target);
-                serializeSourceType(e.getSourceType(), target);
-                serializeStringList(e.getRemovedFields(), target);
+                TypeSerializerUtils.serializeString(e.getStreamName(), target);
+                TypeSerializerUtils.serializeString(e.getServerName(), target);
+                TypeSerializerUtils.serializeString(e.getDb(), target);
+                TypeSerializerUtils.serializeString(e.getSchema(), target);
+                TypeSerializerUtils.serializeString(e.getTable(), target);
+                TypeSerializerUtils.serializeOpCode(e.getOpCode(), target);
+                TypeSerializerUtils.serializeMap(e.getKey(), target);
+                TypeSerializerUtils.serializeMap(e.getBefore(), target);
+                TypeSerializerUtils.serializeMap(e.getAfter(), target);
+                TypeSerializerUtils.serializeMap(e.getExtraFields(), target);
+                TypeSerializerUtils.serializeSourceType(e.getSourceType(), target);
+                TypeSerializerUtils.serializeStringList(e.getRemovedFields(), target);
             }
             case DlqMessage m -> {
                 target.writeByte(DLQ_MESSAGE);
-                serializeString(m.getStreamName(), target);
-                serializeString(m.getReason(), target);
-                serializeString(m.getCause(), target);
-                serializeString(m.getSource(), target);
-                serializeInstant(m.getTimestamp(), target);
-                serializeMap(m.getData(), target);
+                TypeSerializerUtils.serializeString(m.getStreamName(), target);
+                TypeSerializerUtils.serializeString(m.getReason(), target);
+                TypeSerializerUtils.serializeString(m.getCause(), target);
+                TypeSerializerUtils.serializeString(m.getSource(), target);
+                TypeSerializerUtils.serializeInstant(m.getTimestamp(), target);
+                TypeSerializerUtils.serializeMap(m.getData(), target);
             }
             default -> throw new IOException("Unsupported record " + record.getClass());
         }
@@ -127,27 +125,27 @@ public class AbstractRecordSerializer<T extends AbstractRecord> extends TypeSeri
         byte tag = source.readByte();
         if (tag == CHANGE_EVENT) {
             return (T) ChangeEvent.builder()
-                    .streamName(deserializeString(source))
-                    .serverName(deserializeString(source))
-                    .db(deserializeString(source))
-                    .schema(deserializeString(source))
-                    .table(deserializeString(source))
-                    .opCode(deserializeOpCode(source))
-                    .key(deserializeMap(source))
-                    .before(deserializeMap(source))
-                    .after(deserializeMap(source))
-                    .extraFields(deserializeMap(source))
-                    .sourceType(deserializeSourceType(source))
-                    .removedFields(deserializeStringList(source))
+                    .streamName(TypeSerializerUtils.deserializeString(source))
+                    .serverName(TypeSerializerUtils.deserializeString(source))
+                    .db(TypeSerializerUtils.deserializeString(source))
+                    .schema(TypeSerializerUtils.deserializeString(source))
+                    .table(TypeSerializerUtils.deserializeString(source))
+                    .opCode(TypeSerializerUtils.deserializeOpCode(source))
+                    .key(TypeSerializerUtils.deserializeMap(source))
+                    .before(TypeSerializerUtils.deserializeMap(source))
+                    .after(TypeSerializerUtils.deserializeMap(source))
+                    .extraFields(TypeSerializerUtils.deserializeMap(source))
+                    .sourceType(TypeSerializerUtils.deserializeSourceType(source))
+                    .removedFields(TypeSerializerUtils.deserializeStringList(source))
                     .build();
         }
         return (T) DlqMessage.builder()
-                .streamName(deserializeString(source))
-                .reason(deserializeString(source))
-                .cause(deserializeString(source))
-                .source(deserializeString(source))
-                .timestamp(deserializeInstant(source))
-                .data(deserializeMap(source))
+                .streamName(TypeSerializerUtils.deserializeString(source))
+                .reason(TypeSerializerUtils.deserializeString(source))
+                .cause(TypeSerializerUtils.deserializeString(source))
+                .source(TypeSerializerUtils.deserializeString(source))
+                .timestamp(TypeSerializerUtils.deserializeInstant(source))
+                .data(TypeSerializerUtils.deserializeMap(source))
                 .build();
     }
 
@@ -160,25 +158,25 @@ public class AbstractRecordSerializer<T extends AbstractRecord> extends TypeSeri
     public void copy(DataInputView source, DataOutputView target) throws IOException {
         byte tag = source.readByte();
         target.writeByte(tag);
-        copyString(source, target);
+        TypeSerializerUtils.copyString(source, target);
         if (tag == CHANGE_EVENT) {
-            copyString(source, target);
-            copyString(source, target);
-            copyString(source, target);
-            copyString(source, target);
-            copyOpCode(source, target);
-            copyMap(source, target);
-            copyMap(source, target);
-            copyMap(source, target);
-            copyMap(source, target);
-            copySourceType(source, target);
-            copyStringList(source, target);
+            TypeSerializerUtils.copyString(source, target);
+            TypeSerializerUtils.copyString(source, target);
+            TypeSerializerUtils.copyString(source, target);
+            TypeSerializerUtils.copyString(source, target);
+            TypeSerializerUtils.copyOpCode(source, target);
+            TypeSerializerUtils.copyMap(source, target);
+            TypeSerializerUtils.copyMap(source, target);
+            TypeSerializerUtils.copyMap(source, target);
+            TypeSerializerUtils.copyMap(source, target);
+            TypeSerializerUtils.copySourceType(source, target);
+            TypeSerializerUtils.copyStringList(source, target);
         } else {
-            copyString(source, target);
-            copyString(source, target);
-            copyString(source, target);
-            copyInstant(source, target);
-            copyMap(source, target);
+            TypeSerializerUtils.copyString(source, target);
+            TypeSerializerUtils.copyString(source, target);
+            TypeSerializerUtils.copyString(source, target);
+            TypeSerializerUtils.copyInstant(source, target);
+            TypeSerializerUtils.copyMap(source, target);
         }
     }
 

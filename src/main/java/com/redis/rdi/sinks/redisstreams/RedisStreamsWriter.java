@@ -72,7 +72,7 @@ public class RedisStreamsWriter<T> implements SinkWriter<T> {
      * The context is not read, so it may be null.
      */
     @Override
-    public synchronized void write(T element, Context context) throws IOException {
+    public void write(T element, Context context) throws IOException {
         pendingElements.add(element);
         if (pendingElements.size() >= batchSize) {
             if (timer != null && !timer.isDone()) {
@@ -86,7 +86,7 @@ public class RedisStreamsWriter<T> implements SinkWriter<T> {
     }
 
     @Override
-    public synchronized void flush(boolean endOfInput) throws IOException {
+    public void flush(boolean endOfInput) throws IOException {
         if (pendingElements.isEmpty()) {
             return;
         }
