@@ -116,7 +116,7 @@ public class SqlProcessor<I, O, E> implements Processor<I, O, E> {
         TableDescriptor toDescriptor() {
             Schema.Builder schema = Schema.newBuilder();
             columnNames.forEach(column -> schema.column(column, keyNames != null && keyNames.contains(column)
-                    ? columnTypes.get(column) + " NOT NULL" : columnTypes.get(column)));
+                    ? parseType(columnTypes.get(column)).notNull() : parseType(columnTypes.get(column))));
             if (keyNames != null && !keyNames.isEmpty()) {
                 schema.primaryKey(keyNames);
             }
