@@ -61,8 +61,7 @@ public class SqlProcessor<I, O, E> implements Processor<I, O, E> {
     public Result<O, E> process(DataStream<I> inputStream) {
         List<DataTypes.Field> fields = new ArrayList<>();
         for (String column : columnNames) {
-            DataType type = parseType(columnTypes.get(column));
-            fields.add(DataTypes.FIELD(column, keyNames.contains(column) ? type.notNull() : type));
+            fields.add(DataTypes.FIELD(column, columnType(columnTypes.get(column), keyNames.contains(column))));
         }
         fields.add(DataTypes.FIELD(METADATA_FIELD, keyMetadata
                 ? DataTypes.STRING()
@@ -90,9 +89,13 @@ public class SqlProcessor<I, O, E> implements Processor<I, O, E> {
         return new Result<>(mainStream, null);
     }
 
-    private static DataType parseType(String sqlType) {
-        return TypeConversions.fromLogicalToDataType(
+    /**
+     * The column's type; a key column is NOT NULL, as a primary key needs.
+     */
+    private static DataType columnType(String sqlType, boolean key) {
+        DataType type = TypeConversions.fromLogicalToDataType(
                 LogicalTypeParser.parse(sqlType, SqlProcessor.class.getClassLoader()));
+        return key ? type.notNull() : type;
     }
 
     /**
@@ -115,8 +118,8 @@ public class SqlProcessor<I, O, E> implements Processor<I, O, E> {
 
         TableDescriptor toDescriptor() {
             Schema.Builder schema = Schema.newBuilder();
-            columnNames.forEach(column -> schema.column(column, keyNames != null && keyNames.contains(column)
-                    ? parseType(columnTypes.get(column)).notNull() : parseType(columnTypes.get(column))));
+            columnNames.forEach(column -> schema.column(column,
+                    columnType(columnTypes.get(column), keyNames != null && keyNames.contains(column))));
             if (keyNames != null && !keyNames.isEmpty()) {
                 schema.primaryKey(keyNames);
             }
