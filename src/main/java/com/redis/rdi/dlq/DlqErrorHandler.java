@@ -27,14 +27,22 @@ public class DlqErrorHandler implements ErrorHandler<ChangeEvent> {
 
     @Override
     public void handleError(OutputEmitter out, String source, String message, ChangeEvent record, Throwable exception) {
-        out.output(dlqOutputTag, DlqMessage.builder()
-                .streamName(record != null ? record.getStreamName() : null)
-                .reason(message)
+        out.output(dlqOutputTag, toDlqMessage(source, message, record, exception));
+    }
+
+    /**
+     * The dead-letter message of an event that source rejected; without an event it has no stream
+     * name and no data.
+     */
+    static DlqMessage toDlqMessage(String source, String reason, ChangeEvent event, Throwable exception) {
+        return DlqMessage.builder()
+                .streamName(event != null ? event.getStreamName() : null)
+                .reason(reason)
                 .cause(causeOf(exception))
                 .source(source)
                 .timestamp(Instant.now())
-                .data(record != null ? record.getData() : null)
-                .build());
+                .data(event != null ? event.getData() : null)
+                .build();
     }
 
     /**

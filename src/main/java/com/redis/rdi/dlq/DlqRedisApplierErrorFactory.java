@@ -1,11 +1,8 @@
 package com.redis.rdi.dlq;
 
 import com.redis.rdi.commands.RedisCommand;
-import com.redis.rdi.models.ChangeEvent;
 import com.redis.rdi.models.DlqMessage;
 import com.redis.rdi.sinks.redisapplier.RedisApplierErrorFactory;
-
-import java.time.Instant;
 
 /**
  * A target write that Redis rejected, as a dead-letter message carrying the command's event. The
@@ -17,14 +14,7 @@ public class DlqRedisApplierErrorFactory<T> implements RedisApplierErrorFactory<
 
     @Override
     public DlqMessage create(String source, String reason, T record, Throwable error) {
-        ChangeEvent event = record instanceof RedisCommand<?> command ? command.getEvent() : null;
-        return DlqMessage.builder()
-                .streamName(event != null ? event.getStreamName() : null)
-                .reason(reason)
-                .cause(DlqErrorHandler.causeOf(error))
-                .source(source)
-                .timestamp(Instant.now())
-                .data(event != null ? event.getData() : null)
-                .build();
+        return DlqErrorHandler.toDlqMessage(source, reason,
+                record instanceof RedisCommand<?> command ? command.getEvent() : null, error);
     }
 }
