@@ -497,12 +497,13 @@ public class RdiProcessorJob {
             LOG.info("Loading config from classpath /application.properties");
             // getResourceAsStream returns null when the resource is absent, which is turned into
             // an explicit failure.
-            InputStream stream =
-                    RdiProcessorJob.class.getResourceAsStream("/application.properties");
-            if (stream == null) {
-                throw new RuntimeException("No application.properties found in classpath");
+            try (InputStream stream =
+                    RdiProcessorJob.class.getResourceAsStream("/application.properties")) {
+                if (stream == null) {
+                    throw new RuntimeException("No application.properties found in classpath");
+                }
+                return EnhancedParameterTool.fromPropertiesFile(stream);
             }
-            return EnhancedParameterTool.fromPropertiesFile(stream);
         }
     }
 

@@ -62,9 +62,10 @@ public class GenericCommand extends AbstractCommand<Object> {
         // The cast passes each string as its own argument rather than the array as one.
         CommandArguments cmdArgs = new CommandArguments(cmd).addObjects((Object[]) args);
       
-        // Builders are chosen by command name only, so subcommands such as CONFIG GET and CONFIG
-        // SET share one; unlisted commands return the undecoded reply.
-        Builder<?> builder = BUILDERS.getOrDefault(cmd, BuilderFactory.RAW_OBJECT);
+        // Builders are chosen by command name, except that CONFIG subcommands other than GET
+        // (SET, RESETSTAT, ...) reply with a status; unlisted commands return the undecoded reply.
+        Builder<?> builder = cmd == Protocol.Command.CONFIG && !(args.length > 0 && "GET".equalsIgnoreCase(args[0]))
+                ? BuilderFactory.STRING : BUILDERS.getOrDefault(cmd, BuilderFactory.RAW_OBJECT);
         
         Supplier<?> response = pipeline.executeCommand(new CommandObject<>(cmdArgs, builder));
         

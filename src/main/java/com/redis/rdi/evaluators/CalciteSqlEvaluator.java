@@ -116,6 +116,7 @@ public class CalciteSqlEvaluator implements ValuesProvidingEvaluator, Serializab
             return executePreparedStatement();
         } catch (ClassCastException | CalciteException e) {
             LOG.debug("Schema change detected, re-preparing statement: {}", e.getMessage());
+            ensurePreparedStatementClosed();
             prepareStatement();
             return executePreparedStatement();
         }
@@ -167,7 +168,8 @@ public class CalciteSqlEvaluator implements ValuesProvidingEvaluator, Serializab
                 columnPaths = columnNames.stream().map(name -> name.split("\\.")).toList();
             } catch (SqlParseException e) {
                 // Parse errors are rethrown as SQLException so validate reports them as
-                // ValidationException.
+                // ValidationException. The connection is closed, so the next call parses again.
+                ensureConnectionClosed();
                 throw new SQLException("Failed to parse SQL expression " + expression, e);
             }
         }

@@ -90,8 +90,9 @@ public class JmesPathEvaluator implements ValuesProvidingEvaluator, Serializable
   }
 
   private void ensureInitialized() {
-    // Both null means nothing has been built yet, as on first use or after deserialization.
-    if (objectMapper == null && compiledExpression == null) {
+    // A null compiled expression means nothing has been built yet, as on first use or after
+    // deserialization, or that the last compile failed.
+    if (compiledExpression == null) {
       // Initialize ObjectMapper
       objectMapper = new ObjectMapper();
 

@@ -160,6 +160,8 @@ public class SqliteSqlEvaluator implements ValuesProvidingEvaluator, Serializabl
         columnPaths = columnNames.stream().map(c -> c.split("\\.")).toList();
         LOG.debug("Discovered column names {}", columnNames);
       } catch (JSQLParserException e) {
+        // The connection is closed, so the next call parses again and reports the same error.
+        ensureConnectionClosed();
         throw new SQLException("Failed to parse SQL expression " + expression, e);
       }
     }

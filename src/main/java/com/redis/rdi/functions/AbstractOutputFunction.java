@@ -161,7 +161,7 @@ public abstract class AbstractOutputFunction extends AbstractCheckpointedFunctio
     @Override
     public void close() throws Exception {
         // The selectors and TTL supplier are closed before super.close, which closes the counters
-        // last.
+        // last, even when one of them fails to close.
         try (CloseableCloser closer = new CloseableCloser()) {
             if (keySelector instanceof AutoCloseable closeableKeySelector) {
                 closer.close(closeableKeySelector);
@@ -174,9 +174,9 @@ public abstract class AbstractOutputFunction extends AbstractCheckpointedFunctio
             if (ttlSupplier instanceof AutoCloseable closeableTtlSupplier) {
                 closer.close(closeableTtlSupplier);
             }
+        } finally {
+            super.close();
         }
-
-        super.close();
     }
 
     /**

@@ -85,8 +85,9 @@ public class RedisJsonFunction extends AbstractOutputFunction {
 
     protected void injectRemovedFieldMarkers(ChangeEvent event) {
         List<String> removedFields = event.getRemovedFields();
-        if (removedFields == null || updateStrategy == UpdateStrategy.REPLACE) {
-            // JSON.SET always overwrite the data, so no need to inject markers here.
+        if (removedFields == null || event.getAfter() == null || updateStrategy == UpdateStrategy.REPLACE) {
+            // JSON.SET always overwrite the data, so no need to inject markers here. With no after
+            // data the removed fields are ignored, as the hash output does.
             return;
         }
         for (String field : removedFields) {

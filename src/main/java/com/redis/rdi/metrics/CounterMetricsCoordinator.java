@@ -34,11 +34,11 @@ public class CounterMetricsCoordinator implements OperatorCoordinator {
     public static final String METRIC_NAME = "rdiRecords";
 
     /**
-     * Both are static, so all coordinators in the JVM share them; a field registers its gauge
-     * once, whichever instance sees it first.
+     * Each coordinator keeps its own, so a field registers its gauge once on this coordinator's
+     * metric group, and a coordinator created after a restart registers its gauges again.
      */
-    private static final Map<String, AtomicLong> counters = new ConcurrentHashMap<>();
-    private static final Set<String> registeredMetrics = ConcurrentHashMap.newKeySet();
+    private final Map<String, AtomicLong> counters = new ConcurrentHashMap<>();
+    private final Set<String> registeredMetrics = ConcurrentHashMap.newKeySet();
 
     private final Context context;
     private final JedisClientSupplier jedisClientSupplier;
@@ -191,8 +191,7 @@ public class CounterMetricsCoordinator implements OperatorCoordinator {
     }
 
     @VisibleForTesting
-    static void resetState() {
-        // The maps are static, so tests must clear them between runs.
+    void resetState() {
         counters.clear();
         registeredMetrics.clear();
     }

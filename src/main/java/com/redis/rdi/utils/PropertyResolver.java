@@ -49,11 +49,11 @@ public class PropertyResolver {
             return null;
         }
 
-        String result = value;
-        Matcher matcher = ENV_VAR_PATTERN.matcher(result);
+        StringBuilder result = new StringBuilder();
+        Matcher matcher = ENV_VAR_PATTERN.matcher(value);
 
-        // Matching restarts on the rewritten string, so a substituted value that itself contains
-        // ${...} is expanded in turn.
+        // One pass over the input: a substituted value is taken as it is, so ${...} inside it is
+        // not expanded.
         while (matcher.find()) {
             String envVarName = matcher.group(1);
             String envVarValue = System.getenv(envVarName);
@@ -69,16 +69,11 @@ public class PropertyResolver {
             }
 
             // Replace the ${ENV_VAR_NAME} with the actual value
-            String placeholder = "${" + envVarName + "}";
-            // replace swaps every occurrence of the placeholder at once. With H=a, "${H}:${H}"
-            // becomes "a:a" in one pass.
-            result = result.replace(placeholder, envVarValue);
-
-            // Continue searching from the beginning since we modified the string
-            matcher = ENV_VAR_PATTERN.matcher(result);
+            matcher.appendReplacement(result, Matcher.quoteReplacement(envVarValue));
         }
+        matcher.appendTail(result);
 
-        return result;
+        return result.toString();
     }
 
     /**

@@ -35,6 +35,8 @@ class EvaluatorsTest {
         assertEquals(List.of("a", "b"), jmespath("split('a,b', ',')", ROW));
         assertEquals(true, jmespath("in(first, ['ada', 'bo'])", ROW));
         assertEquals(7, jmespath("after.id", ROW));
+        assertEquals(9007199254740993L, jmespath("json_parse('{\"id\": 9007199254740993}').id", ROW));
+        assertThrows(Exception.class, () -> jmespath("json_parse('{\"id\": 12345678901234567890}')", ROW));
     }
 
     @Test

@@ -102,7 +102,7 @@ public class RetryablePipelineClient implements PipelineClient {
 		@Override
 		public T get() {
 			// This is checked before responses, so after a swallowed failure every supplier
-			// returns its fallback, even if responses from an earlier sync exist.
+			// returns its fallback until a later sync succeeds.
 			if (failed) {
 				return fallback;
 			}
@@ -238,6 +238,7 @@ public class RetryablePipelineClient implements PipelineClient {
 
 	@Override
 	public void sync() {
+		failed = false;
 		try {
 			// Every attempt rebuilds the delegate and replays the whole queue. Commands sent by a
 			// failed attempt are sent again on the next one.
@@ -249,6 +250,8 @@ public class RetryablePipelineClient implements PipelineClient {
 			log.warn("Pipeline sync failed after max retries, responses will be unavailable", e);
 			// This switches every delayed response of this client to its fallback value.
 			failed = true;
+		} finally {
+			clearQueue();
 		}
 	}
 
@@ -257,6 +260,7 @@ public class RetryablePipelineClient implements PipelineClient {
 		// This is cleared so a failure before any attempt collects errors returns an empty list,
 		// not errors from a previous call.
 		lastErrors = null;
+		failed = false;
 		try {
 			return executeWithRetry(this::syncAndCollectErrorsRetryable);
 		} catch (Exception e) {
@@ -268,7 +272,17 @@ public class RetryablePipelineClient implements PipelineClient {
 			// These are the errors of the last attempt that got as far as syncing, i.e. the one
 			// whose retryable error was thrown.
 			return lastErrors != null ? lastErrors : List.of();
+		} finally {
+			clearQueue();
 		}
+	}
+
+	/**
+	 * Ends a sync: its commands have been sent, so the next sync sends only the commands queued
+	 * after it. Their indices start again at 0, as do the next sync's responses.
+	 */
+	protected void clearQueue() {
+		suppliers.clear();
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public class WaitEnabledPipelineClient extends RetryablePipelineClient {
 	 * zadd, zrem, eval and executeCommand do not set it.
 	 */
 	private String firstKey = null;
-	// Holds the WAIT response once it has been queued during sync()
+	// Holds the WAIT response once it has been queued during sync(), until that sync ends
 	private Supplier<Long> waitResponse = null;
 	
 	/**
@@ -60,6 +60,13 @@ public class WaitEnabledPipelineClient extends RetryablePipelineClient {
 	protected boolean isRetryableException(Exception e) {
 		// Errors of individual commands are never retried
 		return false;
+	}
+
+	@Override
+	protected void clearQueue() {
+		super.clearQueue();
+		// The WAIT went out with the cleared commands, so the next sync queues its own.
+		waitResponse = null;
 	}
 
 	@Override
@@ -186,6 +193,7 @@ public class WaitEnabledPipelineClient extends RetryablePipelineClient {
 			// When no key was captured, a single attempt runs with no WAIT.
 			syncRetryable();
 		}
+		clearQueue();
 	}
 
 	@Override
@@ -203,6 +211,7 @@ public class WaitEnabledPipelineClient extends RetryablePipelineClient {
 		} else {
 			errorsHolder[0] = syncAndCollectErrorsRetryable();
 		}
+		clearQueue();
 		// The holder stays null when the waiter never invoked the callback, which yields an empty
 		// list.
 		return errorsHolder[0] != null ? errorsHolder[0] : List.of();

@@ -65,10 +65,10 @@ public class JsonParseFunction extends BaseFunction {
         }
 
         if (node.isNumber()) {
-            // Integral numbers stay integral, so "2" parses to 2 rather than 2.0; other numbers
-            // become doubles.
+            // Integral numbers stay integral, so "2" parses to 2 rather than 2.0; one outside the
+            // long range fails instead of wrapping. Other numbers become doubles.
             if (node.isIntegralNumber()) {
-                return adapter.createNumber(node.numberValue().longValue());
+                return adapter.createNumber(node.bigIntegerValue().longValueExact());
             }
             return adapter.createNumber(node.numberValue().doubleValue());
         }

@@ -66,17 +66,16 @@ public class RedisStreamsEnumerator<T> implements SplitEnumerator<RedisStreamsSp
      */
     private final Set<String> finishedGroupIds = new HashSet<>();
 
-    // Metric registries shared across enumerator instances
-    private static final Set<String> registeredStreamGauges = ConcurrentHashMap.newKeySet();
+    // Metric registries of this enumerator, so a new enumerator registers its gauges again
+    private final Set<String> registeredStreamGauges = ConcurrentHashMap.newKeySet();
 
     /**
-     * These maps are static, so a gauge is registered once per stream name per JVM even when
-     * several enumerators see the same stream. The gauges read these holders, so later updates
-     * show up without registering again.
+     * A gauge is registered once per stream name on this enumerator's metric group. The gauges
+     * read these holders, so later updates show up without registering again.
      */
-    private static final Map<String, AtomicLong> pendingCounts = new ConcurrentHashMap<>();
+    private final Map<String, AtomicLong> pendingCounts = new ConcurrentHashMap<>();
 
-    private static final Map<String, AtomicLong> lastArrivalEpochMs = new ConcurrentHashMap<>();
+    private final Map<String, AtomicLong> lastArrivalEpochMs = new ConcurrentHashMap<>();
 
     public RedisStreamsEnumerator(String name, RedisStreamsDeserializer<? extends T> deserializer,
             Predicate<T> shareableSplitPredicate, SplitEnumeratorContext<RedisStreamsSplit> context, JedisClient jedis,

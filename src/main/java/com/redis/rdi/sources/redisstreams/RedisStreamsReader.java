@@ -156,9 +156,10 @@ public class RedisStreamsReader<T>
                 pendingSplits.values().stream().flatMap(List::stream),
                 pendingFinishedSplits.values().stream().flatMap(List::stream).map(t -> t.f0));
         // Keeps pending ids only for splits that some pending checkpoint still refers to,
-        // including later checkpoints that have not completed yet.
-        recordEmitter.clearStalePendingIds(
-                allPendingSplits.map(RedisStreamsSplit::splitId).collect(Collectors.toSet()));
+        // including later checkpoints that have not completed yet, and for splits this reader
+        // holds now, which may have been assigned after the last snapshot.
+        recordEmitter.clearStalePendingIds(Stream.concat(allPendingSplits.map(RedisStreamsSplit::splitId),
+                splitStates.keySet().stream()).collect(Collectors.toSet()));
         LOG.debug(name, "Acknowledging pending ids for checkpoint {}", checkpointId);
         try {
             for (RedisStreamsSplit split : checkpointSplits) {

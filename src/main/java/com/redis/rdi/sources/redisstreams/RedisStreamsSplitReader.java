@@ -240,6 +240,9 @@ public class RedisStreamsSplitReader implements SplitReader<StreamEntry, RedisSt
                 // per split.
                 jedis.xgroupCreate(streamName, consumerGroup, ZERO_ENTRY);
                 LOG.info(name, "Created consumer group {} for stream {}", consumerGroup, streamName);
+            } catch (JedisConnectionException | JedisAuthenticationException | JedisAccessControlException e) {
+                // Rethrown as is, so fetch marks the connection as down.
+                throw e;
             } catch (Exception e) {
                 if (!RedisErrors.isConsumerGroupAlreadyExists(e.getMessage())) {
                     // Carries the split so fetch can mark it finished when the stream does not

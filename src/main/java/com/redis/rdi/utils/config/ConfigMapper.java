@@ -47,10 +47,11 @@ public class ConfigMapper {
                             })
                     .collect(Collectors.toMap(e -> stripPrefix(e.getKey(), prefix), Map.Entry::getValue));
 
-            // Jackson reports conversion failures as IllegalArgumentException. They are rethrown
-            // with the prefix, keys and class name added.
+            // Jackson reports conversion failures as IllegalArgumentException, and toMap reports a
+            // key given both with the prefix and as an additional key as IllegalStateException.
+            // They are rethrown with the prefix, keys and class name added.
             config = objectMapper.convertValue(prefixProps, configClass);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | IllegalStateException e) {
             throw new IllegalArgumentException(
                     String.format(
                             "Failed to map configuration for prefix '%s' and additional keys %s to class %s",

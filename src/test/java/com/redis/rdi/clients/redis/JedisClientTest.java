@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.redis.rdi.TestRedis;
+import com.redis.rdi.commands.GenericCommand;
 import com.redis.rdi.predicates.TargetRetryableExceptionPredicate;
 
 import java.util.List;
@@ -28,7 +29,7 @@ class JedisClientTest {
     @BeforeAll
     static void connect() {
         redis = TestRedis.connect();
-        redis.del("jc:string", "jc:hash", "jc:set");
+        redis.del("jc:string", "jc:hash", "jc:set", "jc:counts");
     }
 
     @AfterAll
@@ -55,6 +56,38 @@ class JedisClientTest {
             assertTrue(errors.get(0).getException().getMessage().startsWith("WRONGTYPE"));
             assertEquals(Map.of("a", "1"), client.hgetAll("jc:hash"));
             assertEquals(java.util.Set.of("m"), client.smembers("jc:set"));
+        }
+    }
+
+    @Test
+    void eachSyncSendsOnlyTheCommandsQueuedSinceTheLastOne() {
+        JedisClientSupplier retrying = JedisClientSupplier.builder().config(TestRedis.config().build()).build();
+        JedisClientSupplier waiting = JedisClientSupplier.builder()
+                .config(TestRedis.config().waitEnabled(true).waitNumberOfReplicas(1).waitWriteTimeoutMs(10).build())
+                .build();
+        for (JedisClientSupplier supplier : List.of(retrying, waiting)) {
+            try (JedisClient client = supplier.get(); PipelineClient pipeline = client.pipelined()) {
+                pipeline.hset("jc:counts", Map.of("first", "1"));
+                pipeline.hincrBy("jc:counts", "a", 1);
+                pipeline.sync();
+                Supplier<Long> second = pipeline.hincrBy("jc:counts", "b", 1);
+                pipeline.sync();
+                assertEquals(1L, second.get());
+            }
+            assertEquals(Map.of("first", "1", "a", "1", "b", "1"), redis.hgetAll("jc:counts"));
+            redis.del("jc:counts");
+        }
+    }
+
+    @Test
+    void genericCommandReturnsAStatusReply() {
+        JedisClientSupplier supplier = JedisClientSupplier.builder().config(TestRedis.config().build()).build();
+        try (JedisClient client = supplier.get(); PipelineClient pipeline = client.pipelined()) {
+            Supplier<Object> set = new GenericCommand("config", List.of("set", "hz", "10")).execute(pipeline);
+            Supplier<Object> get = new GenericCommand("config", List.of("get", "hz")).execute(pipeline);
+            pipeline.sync();
+            assertEquals("OK", set.get());
+            assertEquals(Map.of("hz", "10"), get.get());
         }
     }
 
