@@ -1,6 +1,5 @@
 package com.redis.rdi.operators;
 
-import com.redis.rdi.functions.OutputEmitter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +85,7 @@ public class ListBundleOperator<I, O, E> extends AbstractUdfStreamOperator<O, Li
             @Override
             public void close() {
             }
-        }, (OutputEmitter) this::emit);
+        }, this::emit);
     }
 
     private <X> void emit(OutputTag<X> tag, X value) {

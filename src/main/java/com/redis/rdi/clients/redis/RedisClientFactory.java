@@ -21,7 +21,6 @@ import redis.clients.jedis.JedisClientConfig;
 import redis.clients.jedis.RedisClient;
 import redis.clients.jedis.SslOptions;
 import redis.clients.jedis.authentication.JedisAuthenticationException;
-import redis.clients.jedis.builders.StandaloneClientBuilder;
 import redis.clients.jedis.exceptions.JedisAccessControlException;
 import redis.clients.jedis.exceptions.JedisException;
 
@@ -36,12 +35,10 @@ public class RedisClientFactory {
         // builder.
         JedisClientConfig jedisClientConfig = getJedisClientConfig(config, SslOptions::builder);
 
-        // The builder methods return the generic base builder type, so casts are needed to keep
-        // chaining and to get a RedisClient.
-        return (RedisClient) ((StandaloneClientBuilder) ((StandaloneClientBuilder) RedisClient.builder()
+        return RedisClient.builder()
                 .hostAndPort(new HostAndPort(config.getHost(), config.getPort()))
-                .poolConfig(getConnectionPoolConfig(config.getPoolConfig())))
-                .clientConfig(jedisClientConfig))
+                .poolConfig(getConnectionPoolConfig(config.getPoolConfig()))
+                .clientConfig(jedisClientConfig)
                 .build();
     }
 
