@@ -381,9 +381,9 @@ public class RdiProcessorJob {
                 rawSourceStream.transform(
                         "counterMetrics",
                         TypeInformation.of(AbstractRecord.class),
-                        new CounterMetricsOperatorFactory(
+                        new CounterMetricsOperatorFactory<>(
                                 sourceJedisClientSupplier,
-                                5000L,
+                                CounterMetricsOperatorFactory.DEFAULT_POLL_INTERVAL_MS,
                                 countersKey));
 
         // The explicit return type is set because the error handler narrows AbstractRecord input
