@@ -190,9 +190,8 @@ public class RedisStreamsReader<T>
                     // XACK and XDEL go out in one round trip. The responses can be read only after
                     // sync().
                     pipeline.sync();
-                    long ac = ackResponse.get();
-                    long dc = delResponse.get();
-                    LOG.info(name, "Acknowledged {} and deleted {} pending ids for split {}", ac, dc, splitId);
+                    LOG.info(name, "Acknowledged {} and deleted {} pending ids for split {}",
+                            ackResponse.get(), delResponse.get(), splitId);
                 }
                 // Clearing the sublist removes these ids from the emitter's backing list.
                 pendingIds.clear();
