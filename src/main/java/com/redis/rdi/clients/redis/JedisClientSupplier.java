@@ -74,8 +74,7 @@ public class JedisClientSupplier implements Supplier<JedisClient>, Serializable,
         if (redisClient == null) {
             RedisClient newClient = createRedisClient();
             try {
-                JedisClient newJedisClient = createJedisClient(newClient);
-                jedisClient = newJedisClient;
+                jedisClient = createJedisClient(newClient);
                 // The count starts at 0 and is incremented below, so the first caller holds a
                 // count of 1.
                 refCount = new AtomicInteger(0);
