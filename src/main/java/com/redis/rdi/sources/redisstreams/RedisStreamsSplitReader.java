@@ -128,13 +128,12 @@ public class RedisStreamsSplitReader implements SplitReader<StreamEntry, RedisSt
 
             List<String> splitIds = splits.stream().map(RedisStreamsSplit::splitId).toList();
             LOG.trace(name, "Fetching records for splits {}", splitIds);
-            int count = 0;
             // One deadline shared by the pending phase and the new-entries phase, so the whole
             // fetch returns within about batchTimeout.
             long cutoffTime = System.currentTimeMillis() + batchTimeout.toMillis();
 
             // First, drain our pending entries queue
-            count = claimPendingEntries(records, batchSize, cutoffTime);
+            int count = claimPendingEntries(records, batchSize, cutoffTime);
             if (count > 0) {
                 LOG.debug(name, "Claimed {} pending entries for splits {}", count, splitIds);
             }
@@ -166,7 +165,7 @@ public class RedisStreamsSplitReader implements SplitReader<StreamEntry, RedisSt
             }
             LOG.info(name, "Marking split {} as finished", splitId);
             finishedSplits.add(splitId);
-            splits.removeIf(split2 -> split2.splitId().equals(splitId));
+            splits.removeIf(split -> split.splitId().equals(splitId));
             splitPendingOffsets.remove(splitId);
             initializedSplits.remove(splitId);
         }
@@ -425,7 +424,7 @@ public class RedisStreamsSplitReader implements SplitReader<StreamEntry, RedisSt
     }
 
     private String getSplitWithStreamName(String streamName) {
-        return splits.stream().filter(split2 -> split2.getStreamName().equals(streamName)).map(RedisStreamsSplit::splitId)
+        return splits.stream().filter(split -> split.getStreamName().equals(streamName)).map(RedisStreamsSplit::splitId)
                 .findFirst().orElse(null);
     }
 
