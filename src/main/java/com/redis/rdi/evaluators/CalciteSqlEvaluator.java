@@ -137,7 +137,7 @@ public class CalciteSqlEvaluator implements ValuesProvidingEvaluator, Serializab
         // closed afterwards and a later evaluate opens a new one.
         try {
             ensureConnection();
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             throw new ValidationException("Invalid SQL expression " + expression, e);
         } finally {
             try {

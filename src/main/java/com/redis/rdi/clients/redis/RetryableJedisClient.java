@@ -147,7 +147,7 @@ public class RetryableJedisClient implements JedisClient {
     }
 
     @Override
-    public redis.clients.jedis.resps.StreamInfo xinfoStream(String key) {
+    public StreamInfo xinfoStream(String key) {
         return this.executeWithRetry(() -> delegate.xinfoStream(key), null);
     }
 

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.IOException;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -57,7 +58,7 @@ public sealed abstract class ExpressionConfig permits StringExpressionConfig, Ma
                 Map<String, ExpressionConfig> expressions = new LinkedHashMap<>();
                 // Keys in a tree object are unique, so put never overwrites. LinkedHashMap keeps
                 // them in document order, and an empty object yields an empty map.
-                java.util.Iterator<Map.Entry<String, JsonNode>> fields = node.properties().iterator();
+                Iterator<Map.Entry<String, JsonNode>> fields = node.properties().iterator();
 
                 while (fields.hasNext()) {
                     Map.Entry<String, JsonNode> field = fields.next();
