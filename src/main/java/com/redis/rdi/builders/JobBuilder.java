@@ -32,7 +32,6 @@ import com.redis.rdi.config.models.SourceConfig;
 import com.redis.rdi.config.models.SqlConfig;
 import com.redis.rdi.config.models.StaticExpireConfig;
 import com.redis.rdi.config.models.StringExpressionConfig;
-import com.redis.rdi.config.models.TableConfig;
 import com.redis.rdi.config.models.TransformConfig;
 import com.redis.rdi.config.models.WhenConfig;
 import com.redis.rdi.dlq.DlqErrorHandler;

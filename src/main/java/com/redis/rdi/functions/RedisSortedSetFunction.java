@@ -13,8 +13,6 @@ import lombok.Getter;
 import lombok.ToString;
 import lombok.experimental.SuperBuilder;
 
-import org.apache.flink.streaming.api.functions.ProcessFunction;
-
 /**
  * Writes each row as one sorted-set member. Create adds the member, update may remove the old
  * member and then add the new one, and delete removes the member. The member comes from after or

@@ -12,8 +12,6 @@ import java.util.Map;
 import lombok.ToString;
 import lombok.experimental.SuperBuilder;
 
-import org.apache.flink.streaming.api.functions.ProcessFunction;
-
 /**
  * Appends one stream entry per event. Create and update write after data, and delete writes before
  * data.

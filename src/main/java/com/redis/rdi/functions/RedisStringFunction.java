@@ -13,8 +13,6 @@ import lombok.Getter;
 import lombok.ToString;
 import lombok.experimental.SuperBuilder;
 
-import org.apache.flink.streaming.api.functions.ProcessFunction;
-
 /**
  * Keeps one string key per row holding the resolved value field.
  */

@@ -9,7 +9,6 @@ import com.redis.rdi.models.DlqMessage;
 import lombok.Getter;
 import lombok.experimental.SuperBuilder;
 
-import org.apache.flink.streaming.api.functions.ProcessFunction;
 import org.apache.flink.util.Collector;
 import org.apache.flink.util.OutputTag;
 
